@@ -1,0 +1,16 @@
+package art.lazying.weblog
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Lazy list item body that wraps the connector card; the item scope goes unused.
+ */
+private class BlogConnectorItem(
+    private val connect: () -> Unit,
+) : @Composable (LazyItemScope) -> Unit {
+    @Composable
+    override fun invoke(p1: LazyItemScope) {
+        PaperCard(content = ConnectorCardContent(connect))
+    }
+}

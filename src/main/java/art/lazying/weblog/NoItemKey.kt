@@ -1,0 +1,10 @@
+package art.lazying.weblog
+
+/**
+ * Always returns null, so no item gets its own key.
+ */
+object NoItemKey: (item: Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
+}

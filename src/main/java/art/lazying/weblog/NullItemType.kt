@@ -1,0 +1,9 @@
+package art.lazying.weblog
+
+// Content type for lazy list items: always null.
+private object NullItemType : (Any?) -> Nothing? {
+    /**
+     * Returning null puts every item in the same content type.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,8 @@
+package art.lazying.weblog
+
+import androidx.compose.ui.focus.FocusRequester
+
+/**
+ * requestFocus throws if this requester is not yet attached to a composed focus target.
+ */
+private fun ComposerFocusRequest(value: FocusRequester) = value.requestFocus()
