@@ -19,7 +19,6 @@ import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.ArrowBack
 import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.KeyboardArrowDown
 import androidx.compose.material.icons.outlined.KeyboardArrowUp
@@ -66,8 +65,10 @@ import androidx.compose.ui.unit.dp
 fun AccountSheet(vm: MainViewModel, open: (String) -> Unit, close: () -> Unit) {
     // Saveable, so the open subpage survives rotation. The sign-out confirmation below uses plain
     // remember and is dropped on rotation.
-    var page by rememberSaveable { mutableStateOf("main") }
-    var confirmLogout by remember { mutableStateOf(false) }
+    val pageState = rememberSaveable { mutableStateOf("main") }
+    var page by pageState
+    val confirmLogoutState = remember { mutableStateOf(false) }
+    var confirmLogout by confirmLogoutState
     val focus = LocalFocusManager.current
     val keyboard = LocalSoftwareKeyboardController.current
 
@@ -107,7 +108,7 @@ fun AccountSheet(vm: MainViewModel, open: (String) -> Unit, close: () -> Unit) {
         val fontScale = configuration.fontScale
         LaunchedEffect(imeBottomPx, fontScale) {
             // Keep the form visible above the keyboard and with large text.
-            if (imeBottomPx > 0 || fontScale >= 1.5f) state.expand()
+            expandSheetIfNeeded(imeBottomPx, fontScale, state)
         }
         // The sheet takes 92% of the available height. The weighted inner column scrolls within
         // that.
@@ -124,10 +125,7 @@ fun AccountSheet(vm: MainViewModel, open: (String) -> Unit, close: () -> Unit) {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 IconButton(onClick = navigateBack) {
-                    Icon(
-                        if (page == "main") Icons.Outlined.Close else Icons.Outlined.ArrowBack,
-                        contentDescription = "Back",
-                    )
+                    AccountSheetPageIcon(pageState)
                 }
                 Text(
                     text = accountTitle(page),
@@ -165,10 +163,7 @@ fun AccountSheet(vm: MainViewModel, open: (String) -> Unit, close: () -> Unit) {
                     SectionTitle("Your WeBlog account")
                     PaperCard {
                         Text("Signed in", style = MaterialTheme.typography.titleMedium)
-                        TextButton(
-                            onClick = { confirmLogout = true },
-                            enabled = !vm.busy,
-                        ) { Text("Sign out") }
+                        AccountSheetActions(vm, confirmLogoutState)
                     }
                     LegacyAddressCard(vm)
                     ConnectionNotice(vm, detailed = true)
@@ -243,7 +238,7 @@ fun AccountSheet(vm: MainViewModel, open: (String) -> Unit, close: () -> Unit) {
                             enabled = !vm.busy,
                             shape = RoundedCornerShape(14.dp),
                         ) {
-                            Text(label)
+                            AccountSheetContinueLabel(label)
                         }
                     }
                     // This can appear even when the entry button was offered, because that button
@@ -257,6 +252,10 @@ fun AccountSheet(vm: MainViewModel, open: (String) -> Unit, close: () -> Unit) {
                             onClick = remember(vm) { vm::checkLogin },
                             enabled = !vm.busy,
                         ) { Text("I finished signing in") }
+                        TextButton(
+                            onClick = remember(vm) { AccountSheetCancelLogin(vm) },
+                            enabled = !vm.busy,
+                        ) { Text("Cancel sign-in") }
                     }
                     ConnectionNotice(vm, detailed = true)
                     vm.notice?.let {
@@ -582,6 +581,7 @@ fun ConnectionNotice(vm: MainViewModel, detailed: Boolean = false) {
         ) {
             Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
+                    ConnectionNoticeIcon(expanded)
                     Text(
                         if (issue.contains("404"))
                             "Service route unavailable (404)"
@@ -591,7 +591,7 @@ fun ConnectionNotice(vm: MainViewModel, detailed: Boolean = false) {
                         style = MaterialTheme.typography.bodySmall,
                     )
                     IconButton(
-                        onClick = remember(vm) { vm::refreshConnection },
+                        onClick = remember(vm) { ConnectionNoticeRefresh(vm) },
                         enabled = !vm.busy,
                     ) {
                         Icon(

@@ -3,6 +3,6 @@ package art.lazying.weblog
 /**
  * Callable wrapper; each call forwards to the view model's agreeAiConsent.
  */
-private class AgreeAiConsentAction(private val vm: MainViewModel) : () -> Unit {
+internal class AgreeAiConsentAction(private val vm: MainViewModel) : () -> Unit {
     override fun invoke() = vm.agreeAiConsent()
 }

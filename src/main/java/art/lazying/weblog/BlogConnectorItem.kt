@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 /**
  * Lazy list item body that wraps the connector card; the item scope goes unused.
  */
-private class BlogConnectorItem(
+internal class BlogConnectorItem(
     private val connect: () -> Unit,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
-        PaperCard(content = ConnectorCardContent(connect))
+        PaperCard { ConnectPaperContent(connect).run { invoke() } }
     }
 }

@@ -22,7 +22,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class BlogDetailsContent(
+internal class BlogDetailsContent(
     private val blog: Blog,
     private val vm: MainViewModel,
     private val state: Workspace,

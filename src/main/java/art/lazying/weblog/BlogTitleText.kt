@@ -3,7 +3,7 @@ package art.lazying.weblog
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class BlogTitleText(
+internal class BlogTitleText(
     val blog: Blog,
 ): @Composable () -> Unit {
     @Composable

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Lists connected blogs; verify and disconnect only record the chosen blog in the given states.
  */
-private class BlogsCardContent(private val workspace: Workspace, private val connect: () -> Unit, private val vm: MainViewModel, private val reconnectState: MutableState<Blog?>, private val disconnectState: MutableState<Blog?>) : @Composable ColumnScope.() -> Unit {
+internal class BlogsCardContent(private val workspace: Workspace, private val connect: () -> Unit, private val vm: MainViewModel, private val reconnectState: MutableState<Blog?>, private val disconnectState: MutableState<Blog?>) : @Composable (ColumnScope) -> Unit {
     @Composable override fun invoke(scope: ColumnScope) {
         // The connect row below still shows when this list is empty.
         if (workspace.blogs.isEmpty()) Note("No blogs connected yet.")

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChatFollowCollector(
+internal class ChatFollowCollector(
     private val list: LazyListState,
     private val nearDistance: Int,
     private val programmatic: MutableState<Boolean>,

@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.AlternateEmail
 import androidx.compose.material.icons.filled.ArrowUpward
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
@@ -26,6 +25,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -58,7 +58,7 @@ internal class ChatScreenContent(
             // queued messages.
             if (queued.any { it.error != null }) Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("${queued.size} saved in outbox", Modifier.weight(1f), style = MaterialTheme.typography.bodySmall)
-                TextButton({ model.retryDue() }, enabled = !model.busy) { Text("Retry now") }
+                TextButton(remember(model) { RetryQueueAction(model) }, enabled = !model.busy) { Text("Retry now") }
             }
             // Only the most recent job is reported.
             jobs.lastOrNull()?.let { job ->
@@ -80,7 +80,7 @@ internal class ChatScreenContent(
             if (chat?.composerConflict != null) TextButton({ conflictState.value = true }) { Text("Mentions changed elsewhere") }
             // Removing a chip rewrites the composer with its current text and every mention equal
             // to that ref dropped.
-            ReferenceChips(chat?.composer?.post_refs.orEmpty(), workspace) { ref ->
+            ReferenceChips(chat?.composer?.post_refs.orEmpty(), workspace ?: Workspace()) { ref ->
                 if (chat != null) model.editComposer(chat.localId, chat.composer.text, chat.composer.post_refs.filterNot { it == ref })
             }
             // Mentions already in the composer, or edited here, stay saved while the server lacks
@@ -103,9 +103,9 @@ internal class ChatScreenContent(
                 }, Modifier.size(48.dp).testTag("mention-post"), enabled = mentionEnabled) {
                     // With mentions off the icon carries an "Off" badge, and the button is
                     // disabled.
-                    if (mentionsEnabled) Icon(Icons.Default.AlternateEmail, "Mention a post")
+                    if (mentionsEnabled) MentionIcon(true).Content()
                     else BadgedBox({ Badge { Text("Off") } }) {
-                        Icon(Icons.Default.AlternateEmail, "Post mentions unavailable")
+                        MentionIcon(false).Content()
                     }
                 }
                 OutlinedTextField(

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * Chat history sheet: a title, the scrollable list of chats, then a button that starts a new chat
  * and closes the sheet.
  */
-private class ChatScreenSheetContent(
+internal class ChatScreenSheetContent(
     private val workspace: Workspace,
     private val model: MainViewModel,
     private val chat: LocalChat?,

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class ClearInviteReference(viewModel: Any?) :
     FunctionReferenceImpl(0, viewModel, MainViewModel::class.java, "clearInvite", "clearInvite()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (this.receiver as MainViewModel).clearInvite()
     }

@@ -8,7 +8,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Suppress("ktlint:standard:function-naming")
-private class ConnectPaperContent(
+internal class ConnectPaperContent(
     private val connect: () -> Unit,
 ) {
     /**

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class CreateInviteReference(viewModel: Any?) :
     FunctionReferenceImpl(0, viewModel, MainViewModel::class.java, "createInvite", "createInvite()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (this.receiver as MainViewModel).createInvite()
     }

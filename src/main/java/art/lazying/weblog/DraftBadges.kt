@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun FlowRowScope.DraftBadges(draft: SavedDraft) {
+internal fun FlowRowScope.DraftBadges(draft: SavedDraft) {
     Badge(draft.post.status)
     // A null wordpress_id marks a new post; otherwise the badge shows the id being updated.
     Badge(

@@ -16,7 +16,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 @Suppress("ktlint:standard:function-naming")
-private class DraftPaperContent(
+internal class DraftPaperContent(
     private val draft: SavedDraft,
 ) {
     @Composable

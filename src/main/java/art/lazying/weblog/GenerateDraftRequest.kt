@@ -4,5 +4,5 @@ suspend fun MainViewModel.generateDraftRequest(chatId: String, instruction: Stri
     repo?.generateDraft(chatId, instruction, updateId, binding)
     // Runs only after generateDraft returns, so the scheduled sync follows the saved request.
     app.scheduleSync()
-    setNotice("Draft request saved by your server.")
+    notice = "Draft request saved by your server."
 }

@@ -6,7 +6,7 @@ package art.lazying.weblog
 class ItemContentTypeAt<T>(
     val contentType: (T) -> Any?,
     val items: List<T>,
-): (index: Int) -> Any? {
+): (Int) -> Any? {
 
     override fun invoke(index: Int): Any? {
         return contentType(items[index])

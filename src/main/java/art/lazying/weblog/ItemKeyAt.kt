@@ -6,7 +6,7 @@ package art.lazying.weblog
 class ItemKeyAt<T>(
     val key: (T) -> Any?,
     val items: List<T>,
-): (index: Int) -> Any? {
+): (Int) -> Any? {
 
     override fun invoke(index: Int): Any? {
         return key(items[index])

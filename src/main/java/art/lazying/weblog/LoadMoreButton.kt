@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 internal class LoadMoreButton(
     private val page: MutableIntState,
     private val loading: MutableState<Boolean>,
-): @Composable LazyItemScope.() -> Unit {
+): @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Disabled while loading is true, so taps during a load can't advance page again.

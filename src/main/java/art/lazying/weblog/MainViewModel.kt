@@ -264,6 +264,22 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         open(start.authorization_url)
     }
 
+    /**
+     * After the browser sign-in, completes the pending attempt with its verifier alone, for when the
+     * redirect did not come back to the app.
+     */
+    fun checkLogin() = runAction {
+        check(session == null) { "Already signed in. Sign out before switching accounts." }
+        val pending = app.vault.read().attempt ?: error("No pending login. Start again from WeBlog.")
+        check(pending.server == server) { "Login server changed. Start again." }
+        accept(wire.decodeFromString(Api(pending.server).raw("POST", "/v1/auth/complete", json(
+            "attempt_id" to pending.id,
+            "code_verifier" to pending.verifier,
+        ))), pending.server)
+        repo?.refresh()
+        loadAccount()
+    }
+
     fun cancelLogin() {
         try {
             app.vault.update { it.copy(attempt = null) }
@@ -385,7 +401,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 app.scheduleSync()
                 // Enqueuing happens even if drain is dropped because another action is busy. The
                 // scheduled sync still carries the queue.
-                runAction { drain() }
+                runAction { sendSync() }
             } catch (error: Exception) {
                 notice = safeError(error)
             }
@@ -396,7 +412,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         withAiConsent { binding ->
             repo?.retryQueue(binding)
             app.scheduleSync()
-            runAction { drain() }
+            runAction { retryQueueSync() }
         }
     }
 
@@ -458,13 +474,17 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // The basis is taken before generation and passed to reviewGeneration once the
                 // queue has drained.
                 val expectedBasis = active.currentBasis(chatId, updateId)
-                active.generate(chatId, instruction, updateId, binding)
+                active.generateDraft(chatId, instruction, updateId, binding)
                 app.scheduleSync()
-                drain()
+                sendSync()
                 active.reviewGeneration(chatId, updateId, expectedBasis)
                 notice = "Preview generated. Choose Use when you want to update this draft."
             }
         }
+    }
+
+    fun resolveDraftAttempt() {
+        try { repo?.resolveDraftAttempt() } catch (error: Exception) { notice = safeError(error) }
     }
 
     fun publish(id: String, blogId: String, status: String) = runAction {

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.outlined.AlternateEmail
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-private class MentionIcon(private val mentionsEnabled: Boolean) {
+internal class MentionIcon(private val mentionsEnabled: Boolean) {
     @Composable
     fun Content() {
         // The icon is the same either way; only the spoken description says whether mentions are

@@ -3,7 +3,7 @@ package art.lazying.weblog
 /**
  * Always returns null, so no item gets its own key.
  */
-object NoItemKey: (item: Any?) -> Nothing? {
+object NoItemKey: (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? {
         return null
     }

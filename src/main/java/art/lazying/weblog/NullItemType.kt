@@ -1,7 +1,7 @@
 package art.lazying.weblog
 
 // Content type for lazy list items: always null.
-private object NullItemType : (Any?) -> Nothing? {
+internal object NullItemType : (Any?) -> Nothing? {
     /**
      * Returning null puts every item in the same content type.
      */

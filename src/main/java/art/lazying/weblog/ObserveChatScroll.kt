@@ -8,7 +8,7 @@ import kotlinx.coroutines.sync.Mutex
 /**
  * Forwards every argument unchanged to latest, so its mutex and state rules apply here.
  */
-private suspend fun scrollToLatest(
+internal suspend fun scrollToLatest(
     scrollMutex: Mutex,
     list: LazyListState,
     programmatic: MutableState<Boolean>,

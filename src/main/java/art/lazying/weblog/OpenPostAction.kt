@@ -1,6 +1,6 @@
 package art.lazying.weblog
 
-private class OpenPostAction(
+internal class OpenPostAction(
     private val open: (String) -> Unit,
     private val post: RemotePost,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Lazy-list item that shows the workspace settings card inside a paper card.
  */
-private class PaperCardItem(private val vm: MainViewModel, private val state: Workspace) : @Composable LazyItemScope.() -> Unit {
+internal class PaperCardItem(private val vm: MainViewModel, private val state: Workspace) : @Composable (LazyItemScope) -> Unit {
     @Composable override fun invoke(item: LazyItemScope) {
         PaperCard {
             WorkspaceSettingsCard(vm, state)

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 
-private class PlanTiersItem(private val vm: MainViewModel, private val play: PlayBilling?, private val open: (String) -> Unit) : @Composable LazyItemScope.() -> Unit {
+internal class PlanTiersItem(private val vm: MainViewModel, private val play: PlayBilling?, private val open: (String) -> Unit) : @Composable (LazyItemScope) -> Unit {
     @Composable override fun invoke(item: LazyItemScope) {
         PaperCard {
             val tiers = vm.config?.tiers.orEmpty()

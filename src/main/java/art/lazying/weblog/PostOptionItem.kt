@@ -19,9 +19,9 @@ import androidx.compose.ui.text.style.TextOverflow
  */
 class PostOptionItem(
     val items: List<PostOption>,
-    val selected: List<ReferenceSelector?>,
+    val selected: List<PostRef>,
     val choose: (PostOption) -> Unit,
-): @Composable LazyItemScope.(Int) -> Unit {
+): @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(

@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -58,7 +57,7 @@ import kotlinx.coroutines.delay
                         Text(label.source, color = muted, style = MaterialTheme.typography.labelSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     }
                     // With no remove callback the chips are display-only.
-                    if (remove != null) IconButton({ remove(ref) }) { Icon(Icons.Default.Close, "Remove ${label.title}") }
+                    if (remove != null) IconButton({ remove(ref) }) { RemoveLabelIcon(label)() }
                 }
             }
         }
@@ -68,7 +67,8 @@ import kotlinx.coroutines.delay
 @Composable fun PostReferencePicker(repo: Repository, state: Workspace, initialQuery: String, selected: List<PostRef>, choose: (PostOption) -> Unit, close: () -> Unit) {
     var query by remember(repo) { mutableStateOf(initialQuery.take(200)) }
     var blogId by remember(repo) { mutableStateOf<String?>(null) }
-    var page by remember(repo) { mutableIntStateOf(1) }
+    val pageState = remember(repo) { mutableIntStateOf(1) }
+    var page by pageState
     var retry by remember(repo) { mutableIntStateOf(0) }
     val drafts = state.drafts
     val remote = state.remotePosts
@@ -85,7 +85,8 @@ import kotlinx.coroutines.delay
     // alone keeps the accumulated list.
     var results by remember(repo, query, blogId) { mutableStateOf(local) }
     // Starting as loading hides the empty state until the first search finishes.
-    var loading by remember(repo, query, blogId) { mutableStateOf(true) }
+    val loadingState = remember(repo, query, blogId) { mutableStateOf(true) }
+    var loading by loadingState
     var error by remember(repo, query, blogId) { mutableStateOf<String?>(null) }
     var more by remember(repo, query, blogId) { mutableStateOf(false) }
     // Every input change restarts this effect and cancels the pending delay. Incrementing retry
@@ -120,17 +121,18 @@ import kotlinx.coroutines.delay
                 FilterChip(blogId == null, { blogId = null; page = 1 }, label = { Text("This site") })
                 // Only blogs with a ready connector can be searched; switching the filter starts
                 // again from page 1.
-                state.blogs.filter { it.connectorReady }.forEach { blog -> FilterChip(blogId == blog.id, { blogId = blog.id; page = 1 }, label = { Text(blog.title) }) }
+                state.blogs.filter { it.connectorReady }.forEach { blog -> FilterChip(blogId == blog.id, { blogId = blog.id; page = 1 }, label = { BlogTitleText(blog)() }) }
             }
             if (loading) LinearProgressIndicator(Modifier.fillMaxWidth())
             if (selected.size >= 3) NoteRow("Three posts selected. Remove a chip to choose another.")
             error?.let { message -> Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) { Text(message, Modifier.weight(1f), style = MaterialTheme.typography.bodySmall); TextButton({ retry++ }) { Text("Retry") } } }
+            val keyAt = ItemKeyAt<PostOption>({ it.ref.key }, results)
             LazyColumn(Modifier.weight(1f).fillMaxWidth(), contentPadding = PaddingValues(bottom = 16.dp)) {
                 // Not shown while loading, so the debounce period doesn't flash an empty message.
                 if (results.isEmpty() && !loading) item { EmptyState("No posts found", "Try a different title, ID, or language-free search.") }
-                items(results, key = { it.ref.key }) { option -> PostOptionRow(option, selected, choose) }
+                items(results.size, { keyAt(it)!! }, ItemContentTypeAt(NullItemKey, results)) { index -> PostOptionItem(results, selected, choose)(this, index) }
                 // Disabled while a page loads, so repeated taps can't skip pages.
-                if (more) item { TextButton({ page++ }, Modifier.fillMaxWidth(), enabled = !loading) { Text("Load more") } }
+                if (more) item { LoadMoreButton(pageState, loadingState)(this) }
             }
         }
     }

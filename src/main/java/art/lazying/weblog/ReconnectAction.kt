@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Records this blog in the shared state; composables reading reconnectState recompose.
  */
-private class ReconnectAction(
+internal class ReconnectAction(
     private val blog: Blog,
     private val reconnectState: MutableState<Blog?>,
 ) : () -> Unit {

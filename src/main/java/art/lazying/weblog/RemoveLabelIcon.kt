@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * Close icon whose description names the label, so each remove action is told apart by screen
  * readers.
  */
-private class RemoveLabelIcon(private val label: ReferenceLabel): @Composable () -> Unit {
+internal class RemoveLabelIcon(private val label: ReferenceLabel): @Composable () -> Unit {
 
     @Composable
     override fun invoke() {

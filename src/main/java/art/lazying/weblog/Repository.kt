@@ -657,9 +657,9 @@ class Repository(val api: Api, val store: WorkspaceStore, private val stillOwned
             it.copy(
                 draftAttempt = DraftAttempt(
                     chatId = chatId,
-                    updateId = updateId,
+                    postId = updateId,
                     instruction = instruction,
-                    committed = true,
+                    uncertain = true,
                 ),
             )
         }
@@ -679,6 +679,33 @@ class Repository(val api: Api, val store: WorkspaceStore, private val stillOwned
     }
 
     fun resolveDraftAttempt() = save { it.copy(draftAttempt = null) }
+
+    /**
+     * What a draft request rests on: the revision of the draft it updates, or null for a new post.
+     */
+    fun currentBasis(chatId: String, updateId: String?): Long? {
+        owned()
+        require(store.state.value.chats.any { it.localId == chatId })
+        return updateId?.let { id -> store.state.value.drafts.first { it.post.id == id }.revision }
+    }
+
+    /**
+     * Clears the recorded attempt once its job is tracked and the draft it updates is unchanged;
+     * otherwise the attempt stays for review.
+     */
+    fun reviewGeneration(chatId: String, updateId: String?, expectedBasis: Long?) = save { state ->
+        val attempt = state.draftAttempt
+        require(attempt != null && attempt.chatId == chatId && attempt.postId == updateId) {
+            "Review the last draft request."
+        }
+        require(state.jobs.any { it.chatId == chatId && (updateId == null || it.postId == updateId) }) {
+            "The server has not confirmed this draft request. Review your drafts."
+        }
+        require(updateId == null || state.drafts.first { it.post.id == updateId }.revision == expectedBasis) {
+            "The draft changed while it was being prepared. Review it before another request."
+        }
+        state.copy(draftAttempt = null)
+    }
 
     /**
      * A dirty draft is saved first. The operation is recorded before the request, so its

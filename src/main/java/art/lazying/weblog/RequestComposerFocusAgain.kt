@@ -5,4 +5,4 @@ import androidx.compose.ui.focus.FocusRequester
 /**
  * Same call as the first request; the requester must still be attached.
  */
-private fun requestComposerFocusAgain(value: FocusRequester) = value.requestFocus()
+internal fun requestComposerFocusAgain(value: FocusRequester) = value.requestFocus()

@@ -3,6 +3,6 @@ package art.lazying.weblog
 /**
  * Callable object passed where a () -> Unit retry callback is expected.
  */
-private class RetryQueueAction(private val model: MainViewModel) : () -> Unit {
+internal class RetryQueueAction(private val model: MainViewModel) : () -> Unit {
     override fun invoke() = model.retryQueue()
 }

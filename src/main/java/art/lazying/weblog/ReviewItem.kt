@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Suppress("ktlint:standard:function-naming")
-private class ReviewItem(
+internal class ReviewItem(
     private val vm: MainViewModel,
     private val reconcile: MutableState<Boolean>,
 ) {

@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
  * Holds what the scaffold body needs; invoke takes the inner padding, so an instance fits a
  * (PaddingValues) -> Unit content slot.
  */
-private class ScaffoldContent(
+internal class ScaffoldContent(
     private val savedTabs: SaveableStateHolder,
     private val vm: MainViewModel,
     private val tab: MutableIntState,

@@ -19,7 +19,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 @Suppress("FunctionName")
-private class SettingsActionRowLambda1(
+internal class SettingsActionRowLambda1(
     private val icon: ImageVector,
     private val accent: Color,
     private val enabled: Boolean,

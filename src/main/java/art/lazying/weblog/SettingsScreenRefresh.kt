@@ -1,7 +1,7 @@
 package art.lazying.weblog
 
 @Suppress("FunctionName")
-private class SettingsScreenRefresh(private val receiver: MainViewModel) {
+internal class SettingsScreenRefresh(private val receiver: MainViewModel) {
     /**
      * Only forwards to receiver.refresh(); the view model is the sole captured state.
      */

@@ -69,7 +69,7 @@ class WeBlogApplication : Application() {
     }
 
     fun scheduleSync() {
-        val scheduler = getSystemService(JobScheduler::class.java)
+        val scheduler = getSystemService(JobScheduler::class.java)!!
         val component = ComponentName(this, OutboxService::class.java)
         // The two jobs use different IDs, so scheduling one never replaces the other; the one-off
         // job's retry backoff starts at 30 seconds and grows exponentially.

@@ -1,8 +1,6 @@
 package art.lazying.weblog
 
 import java.io.File
-import java.nio.file.Files
-import java.nio.file.StandardCopyOption
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -17,16 +15,7 @@ class WorkspaceStore(private val file: File) {
     @Synchronized
     fun update(change: (Workspace) -> Workspace): Workspace {
         val next = change(mutable.value)
-        file.parentFile?.mkdirs()
-        // Same directory as the target, so the atomic move stays on one filesystem.
-        val temp = File(file.parentFile, file.name + ".tmp")
-        temp.outputStream().use { output ->
-            output.write(wire.encodeToString(next).toByteArray())
-            // Syncs to disk before the rename, so a crash never leaves a truncated file under the
-            // real name.
-            output.fd.sync()
-        }
-        Files.move(temp.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING)
+        file.writeAtomically(wire.encodeToString(next))
         // Set only after the move succeeds; if writing throws, state keeps the old workspace.
         mutable.value = next
         return next
