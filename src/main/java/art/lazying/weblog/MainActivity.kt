@@ -150,6 +150,6 @@ fun SignedOutTab(tab: Int, showAccount: () -> Unit) {
             },
         )
         Note("Sign in to your WeBlog server to chat, draft and publish to your own WordPress sites.")
-        Primary("Sign in", Icons.Outlined.Login, action = showAccount)
+        Primary("Open Account", Icons.Outlined.Login, action = showAccount)
     }
 }

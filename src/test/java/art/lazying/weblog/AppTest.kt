@@ -1,0 +1,90 @@
+package art.lazying.weblog
+
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import art.lazying.weblog.stubs.WeBlogServer
+import java.time.Duration
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** MainActivity in Robolectric against the WeBlog server stand-in on 127.0.0.1. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    val server = WeBlogServer(OWNER, OWNER_PASSWORD)
+    var port = 0
+    var scenario: ActivityScenario<MainActivity>? = null
+    val app: WeBlogApplication get() = ApplicationProvider.getApplicationContext()
+    val address get() = "http://127.0.0.1:$port"
+
+    @Before fun startServer() { port = server.start() }
+
+    @After fun stopServer() {
+        scenario?.close()
+        server.stop()
+    }
+
+    /** The saved server setting, as Connect to WeBlog leaves it. */
+    fun pointAtServer() {
+        app.preferences.edit().putString("server", address).putBoolean("configured", true).commit()
+    }
+
+    fun launch() {
+        // The library keeps the first test's Application in a static factory; each test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    fun vm(): MainViewModel {
+        lateinit var model: MainViewModel
+        scenario!!.onActivity { model = ViewModelProvider(it)[MainViewModel::class.java] }
+        return model
+    }
+
+    /** Lets the main looper's clock run on while waiting, as it does on a device. */
+    fun waitFor(timeout: Long = 15_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeout
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "Timed out; notice: ${vm().notice}, issue: ${vm().connectionIssue}" }
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+    }
+
+    fun waitForText(text: String) = waitFor { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+    fun click(text: String) = compose.onNodeWithText(text).performClick()
+
+    fun field(label: String): SemanticsNodeInteraction = compose.onNode(hasSetTextAction() and hasText(label))
+
+    /** Account → Username, Password → Sign in, on a launched app pointed at the stand-in. */
+    fun signIn(username: String = OWNER, password: String = OWNER_PASSWORD) {
+        pointAtServer()
+        launch()
+        compose.onNodeWithContentDescription("Account").performClick()
+        field("Username or email").performTextInput(username)
+        field("Password").performTextInput(password)
+        click("Sign in")
+        waitFor { vm().session != null && !vm().busy }
+        compose.onNodeWithContentDescription("Close account").performClick()
+    }
+
+    companion object {
+        const val OWNER = "owner"
+        const val OWNER_PASSWORD = "owner-password-1"
+    }
+}
