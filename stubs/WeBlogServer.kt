@@ -57,16 +57,16 @@ class WeBlogServer(ownerUsername: String, ownerPassword: String, private val ssl
     private val published = mutableMapOf<String, String>()
     private val lostAnswers = mutableSetOf<String>()
     private var http: HttpServer? = null
-    private val json = Json { ignoreUnknownKeys = true }
+    private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
 
     init {
         accounts += Account(hex(), ownerUsername, ownerPassword, ownerUsername, "owner")
     }
 
-    /** Starts serving on 127.0.0.1 and returns the port. */
-    fun start(): Int {
-        val server = if (ssl == null) HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        else HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).also { it.httpsConfigurator = HttpsConfigurator(ssl) }
+    /** Starts serving on 127.0.0.1 (on a free port, or the one given) and returns the port. */
+    fun start(port: Int = 0): Int {
+        val server = if (ssl == null) HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        else HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0).also { it.httpsConfigurator = HttpsConfigurator(ssl) }
         server.createContext("/") { exchange -> handle(exchange) }
         server.start()
         http = server

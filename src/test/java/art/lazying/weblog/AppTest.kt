@@ -2,18 +2,22 @@ package art.lazying.weblog
 
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import art.lazying.weblog.stubs.WeBlogServer
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -47,6 +51,8 @@ abstract class AppTest {
         // The library keeps the first test's Application in a static factory; each test has its own.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         scenario = ActivityScenario.launch(MainActivity::class.java)
+        // The start's own refresh runs first; actions asked for meanwhile are dropped.
+        waitFor { !vm().busy }
     }
 
     fun vm(): MainViewModel {
@@ -67,7 +73,24 @@ abstract class AppTest {
 
     fun waitForText(text: String) = waitFor { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
-    fun click(text: String) = compose.onNodeWithText(text).performClick()
+    /** Scrolls the node into view where it sits in a scrolling column, then clicks it. */
+    fun click(text: String) = compose.onNodeWithText(text).tap()
+
+    fun SemanticsNodeInteraction.tap() {
+        runCatching { performScrollTo() }
+        performClick()
+    }
+
+    /** A node with this text inside the Account sheet. */
+    fun inSheet(text: String): SemanticsNodeInteraction = compose.onNode(hasText(text) and hasAnyAncestor(hasTestTag("account-screen")))
+
+    fun openAccount() = compose.onNodeWithContentDescription("Account").performClick()
+
+    /** A signed-in Api as the given account, straight to the stand-in. */
+    fun api(username: String = OWNER, password: String = OWNER_PASSWORD): Api = runBlocking {
+        val session = wire.decodeFromString<Session>(Api(address).raw("POST", "/v1/auth/login", json("username" to username, "password" to password)))
+        Api(address, session.token)
+    }
 
     fun field(label: String): SemanticsNodeInteraction = compose.onNode(hasSetTextAction() and hasText(label))
 
@@ -75,7 +98,7 @@ abstract class AppTest {
     fun signIn(username: String = OWNER, password: String = OWNER_PASSWORD) {
         pointAtServer()
         launch()
-        compose.onNodeWithContentDescription("Account").performClick()
+        openAccount()
         field("Username or email").performTextInput(username)
         field("Password").performTextInput(password)
         click("Sign in")
