@@ -23,6 +23,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.foundation.layout.padding
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
@@ -129,17 +130,14 @@ private fun PublishDialog(vm: MainViewModel, state: Workspace, draft: SavedDraft
 private fun RecoveryDialog(vm: MainViewModel, operation: PublishOperation, recover: MutableState<Boolean>) {
     val typed = remember(operation.key) { mutableStateOf("") }
     val error = remember(operation.key) { mutableStateOf<String?>(null) }
-    AlertDialog(
-        onDismissRequest = { recover.value = false },
-        title = { Text("Recovery details") },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Note("If WordPress already made this post, enter its post ID to link it without publishing again.")
-                OutlinedTextField(typed.value, { typed.value = it.filter(Char::isDigit).take(19) }, Modifier.fillMaxWidth(), label = { Text("WordPress post ID") }, singleLine = true)
-                error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-            }
-        },
-        confirmButton = { DraftEditorLambda4(typed.value.toLongOrNull(), vm, operation, error, recover)() },
-        dismissButton = { TextButton({ recover.value = false }) { Text("Close") } },
-    )
+    // A sheet, like the other forms: text fields sit in sheets.
+    ModalBottomSheet({ recover.value = false }) {
+        Column(Modifier.padding(horizontal = 16.dp).padding(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            SectionTitle("Recovery details")
+            Note("If WordPress already made this post, enter its post ID to link it without publishing again.")
+            OutlinedTextField(typed.value, { typed.value = it.filter(Char::isDigit).take(19) }, Modifier.fillMaxWidth(), label = { Text("WordPress post ID") }, singleLine = true)
+            error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            DraftEditorLambda4(typed.value.toLongOrNull(), vm, operation, error, recover)()
+        }
+    }
 }

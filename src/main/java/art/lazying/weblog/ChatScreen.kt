@@ -114,6 +114,11 @@ fun ChatScreen(vm: MainViewModel, workspace: Workspace, showDraft: (String) -> U
         }
     }
 
+    // A request to review comes into view when it appears.
+    LaunchedEffect(workspace.draftAttempt != null) {
+        if (workspace.draftAttempt != null) scrollToLatest(scrollMutex, list, programmatic, following, unread)
+    }
+
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
             Text(chat?.title ?: "No chat yet", Modifier.weight(1f), style = MaterialTheme.typography.titleMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -127,6 +132,8 @@ fun ChatScreen(vm: MainViewModel, workspace: Workspace, showDraft: (String) -> U
         val keyAt = ItemKeyAt<Message>({ it.id }, newest)
         // Newest first from the bottom: item 0 is the latest message.
         LazyColumn(Modifier.weight(1f).fillMaxWidth().testTag("chat-timeline"), state = list, reverseLayout = true, contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            // A request to review sits nearest the composer.
+            if (workspace.draftAttempt != null) item { ReviewItem(vm, reconcile).run { invoke() } }
             items(newest.size, { keyAt(it)!! }, ItemContentTypeAt(NoItemKey, newest)) { index ->
                 val message = newest[index]
                 PaperCard {
@@ -135,7 +142,6 @@ fun ChatScreen(vm: MainViewModel, workspace: Workspace, showDraft: (String) -> U
                     ReferenceChips(message.post_refs, workspace)
                 }
             }
-            if (workspace.draftAttempt != null) item { ReviewItem(vm, reconcile).run { invoke() } }
             if (chat == null) item { EmptyState("Start a conversation", "Open Chats and start a new chat.") }
         }
         ChatScreenContent(
@@ -184,25 +190,23 @@ fun ChatScreen(vm: MainViewModel, workspace: Workspace, showDraft: (String) -> U
     if (asking.value && chat != null) {
         val instruction = remember { mutableStateOf("Write a blog post from this conversation.") }
         val update = remember { mutableStateOf<String?>(null) }
-        AlertDialog(
-            onDismissRequest = { asking.value = false },
-            title = { Text("Ask for a draft") },
-            text = {
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(instruction.value, { instruction.value = it }, Modifier.fillMaxWidth(), label = { Text("Instruction") })
-                    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        FilterChip(update.value == null, { update.value = null }, label = { Text("New post") })
-                        workspace.drafts.filter { !it.dirty }.forEach { draft ->
-                            FilterChip(update.value == draft.post.id, { update.value = draft.post.id }, label = { Text("Update ${draft.post.title.ifBlank { "Untitled draft" }}") })
-                        }
+        // A sheet, like the other forms: text fields sit in sheets.
+        ModalBottomSheet({ asking.value = false }) {
+            Column(Modifier.padding(horizontal = 16.dp).padding(bottom = 24.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                SectionTitle("Ask for a draft")
+                OutlinedTextField(instruction.value, { instruction.value = it }, Modifier.fillMaxWidth(), label = { Text("Instruction") })
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    FilterChip(update.value == null, { update.value = null }, label = { Text("New post") })
+                    workspace.drafts.filter { !it.dirty }.forEach { draft ->
+                        FilterChip(update.value == draft.post.id, { update.value = draft.post.id }, label = { Text("Update ${draft.post.title.ifBlank { "Untitled draft" }}") })
                     }
                 }
-            },
-            confirmButton = {
-                TextButton({ vm.generate(chat.localId, instruction.value, update.value); asking.value = false }, enabled = instruction.value.isNotBlank()) { Text("Request draft") }
-            },
-            dismissButton = { TextButton({ asking.value = false }) { Text("Cancel") } },
-        )
+                Primary("Request draft", Icons.Outlined.Check, instruction.value.isNotBlank() && !vm.busy) {
+                    vm.generate(chat.localId, instruction.value, update.value)
+                    asking.value = false
+                }
+            }
+        }
     }
 }
 

@@ -126,8 +126,9 @@ import kotlinx.coroutines.delay
             if (loading) LinearProgressIndicator(Modifier.fillMaxWidth())
             if (selected.size >= 3) NoteRow("Three posts selected. Remove a chip to choose another.")
             error?.let { message -> Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) { Text(message, Modifier.weight(1f), style = MaterialTheme.typography.bodySmall); TextButton({ retry++ }) { Text("Retry") } } }
-            val keyAt = ItemKeyAt<PostOption>({ it.ref.key }, results)
             LazyColumn(Modifier.weight(1f).fillMaxWidth(), contentPadding = PaddingValues(bottom = 16.dp)) {
+                // Built where the list reads results, so keys and count come from the same list.
+                val keyAt = ItemKeyAt<PostOption>({ it.ref.key }, results)
                 // Not shown while loading, so the debounce period doesn't flash an empty message.
                 if (results.isEmpty() && !loading) item { EmptyState("No posts found", "Try a different title, ID, or language-free search.") }
                 items(results.size, { keyAt(it)!! }, ItemContentTypeAt(NullItemKey, results)) { index -> PostOptionItem(results, selected, choose)(this, index) }

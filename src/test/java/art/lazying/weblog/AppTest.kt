@@ -2,6 +2,7 @@ package art.lazying.weblog
 
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
@@ -77,7 +78,7 @@ abstract class AppTest {
     fun click(text: String) = compose.onNodeWithText(text).tap()
 
     fun SemanticsNodeInteraction.tap() {
-        runCatching { performScrollTo() }
+        if (runCatching { assertIsDisplayed() }.isFailure) runCatching { performScrollTo() }
         performClick()
     }
 
