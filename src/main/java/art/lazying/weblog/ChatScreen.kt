@@ -75,10 +75,12 @@ fun ChatScreen(vm: MainViewModel, workspace: Workspace, showDraft: (String) -> U
         }
     }
     // ReviewItem's "Allow one request" clears the reviewed attempt once.
-    LaunchedEffect(reconcile.value) {
-        if (reconcile.value) {
-            vm.resolveDraftAttempt()
-            reconcile.value = false
+    LaunchedEffect(reconcile) {
+        snapshotFlow { reconcile.value }.collect { allowed ->
+            if (allowed) {
+                vm.resolveDraftAttempt()
+                reconcile.value = false
+            }
         }
     }
     // The closing picker sheet can take focus back, so the composer asks twice.

@@ -54,6 +54,9 @@ abstract class AppTest {
         scenario = ActivityScenario.launch(MainActivity::class.java)
         // The start's own refresh runs first; actions asked for meanwhile are dropped.
         waitFor { !vm().busy }
+        // The foreground loop runs only where a test starts it, so that its ticks don't move the
+        // screen under a click.
+        scenario!!.onActivity { vm().foreground(false) }
     }
 
     fun vm(): MainViewModel {

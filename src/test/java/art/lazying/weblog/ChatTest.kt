@@ -66,6 +66,7 @@ class ChatTest : AppTest() {
 
     @Test fun syncsTheComposerAndResolvesAConflict() {
         signIn()
+        scenario!!.onActivity { vm().foreground(true) }
         newChat()
         compose.onNodeWithTag("composer").performTextInput("first words")
         waitFor { tick(); remoteId()?.let { serverComposer(it).text } == "first words" }
