@@ -1,10 +1,13 @@
 package art.lazying.weblog
 
 import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -49,6 +52,8 @@ abstract class AppTest {
     }
 
     fun launch() {
+        // This machine has no Play store: Play Billing's service cannot be bound.
+        shadowOf(app).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND")
         // The library keeps the first test's Application in a static factory; each test has its own.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         scenario = ActivityScenario.launch(MainActivity::class.java)
@@ -75,10 +80,20 @@ abstract class AppTest {
         }
     }
 
-    fun waitForText(text: String) = waitFor { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    fun waitForText(text: String) = waitFor { scrollTo(hasText(text, substring = true)) }
 
     /** Scrolls the node into view where it sits in a scrolling column, then clicks it. */
-    fun click(text: String) = compose.onNodeWithText(text).tap()
+    fun click(text: String) {
+        scrollTo(hasText(text))
+        compose.onNodeWithText(text).tap()
+    }
+
+    /** Whether a node matches, after scrolling a lazy list to it: an item is composed only once in view. */
+    fun scrollTo(matcher: SemanticsMatcher): Boolean {
+        if (compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()) return true
+        val lists = compose.onAllNodes(hasScrollToIndexAction())
+        return lists.fetchSemanticsNodes().indices.any { runCatching { lists[it].performScrollToNode(matcher) }.isSuccess }
+    }
 
     fun SemanticsNodeInteraction.tap() {
         if (runCatching { assertIsDisplayed() }.isFailure) runCatching { performScrollTo() }
@@ -96,7 +111,10 @@ abstract class AppTest {
         Api(address, session.token)
     }
 
-    fun field(label: String): SemanticsNodeInteraction = compose.onNode(hasSetTextAction() and hasText(label))
+    fun field(label: String): SemanticsNodeInteraction = (hasSetTextAction() and hasText(label)).let {
+        scrollTo(it)
+        compose.onNode(it)
+    }
 
     /** Account → Username, Password → Sign in, on a launched app pointed at the stand-in. */
     fun signIn(username: String = OWNER, password: String = OWNER_PASSWORD) {
