@@ -46,7 +46,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        redirect(intent)
+        // A recreated activity gets its first intent again; it was handled then.
+        if (savedInstanceState == null) redirect(intent)
         setContent { WeBlogTheme { WeBlogApp(vm, ::open, ::share) } }
     }
 

@@ -116,6 +116,10 @@ class AccountTest : AppTest() {
     @Test fun signsOutAndRevokesTheToken() {
         signIn()
         val token = app.vault.read().session!!.token
+        // A redirect while signed in changes nothing.
+        redirect("art.lazying.weblog://auth?attempt_id=a&code=c")
+        waitForText("Already signed in")
+        assertEquals(token, app.vault.read().session!!.token)
         openAccount()
         inSheet("Sign out").tap()
         compose.onAllNodesWithText("Sign out").onLast().performClick()

@@ -9,8 +9,13 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 /** Repository's rules, against the WeBlog server stand-in. */
+// In Robolectric's sandbox like the rest: outside it, a failed call would load android.os.Build on the
+// plain class path, which then fails every later test in this JVM.
+@RunWith(RobolectricTestRunner::class)
 class RepositoryTest {
     private val server = WeBlogServer("owner", "owner-password-1")
     private lateinit var address: String

@@ -10,8 +10,13 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 /** The rules the jobs rest on: addresses, sign-in, publishing, mentions, the timeline, moves, the API's failures. */
+// In Robolectric's sandbox like the rest: outside it, a failed call would load android.os.Build on the
+// plain class path, which then fails every later test in this JVM.
+@RunWith(RobolectricTestRunner::class)
 class RulesTest {
     private fun refused(block: () -> Unit) = assertTrue(runCatching(block).exceptionOrNull() is IllegalArgumentException)
 
@@ -116,9 +121,12 @@ class RulesTest {
         val server = WeBlogServer("owner", "owner-password-1")
         val address = "http://127.0.0.1:${server.start()}"
         try {
-            val conflict = runCatching { runBlocking { Api(address, "nobody").raw("GET", "/v1/me") } }.exceptionOrNull() as ApiFailure
-            assertEquals(401, conflict.status)
-            assertEquals("Sign in again.", conflict.message)
+            val session = runBlocking { wire.decodeFromString<Session>(Api(address).raw("POST", "/v1/auth/login", json("username" to "owner", "password" to "owner-password-1"))) }
+            val api = Api(address, session.token)
+            val chat = runBlocking { wire.decodeFromString<Chat>(api.raw("POST", "/v1/chats", json("title" to "t"))) }
+            val conflict = runCatching { runBlocking { api.raw("PUT", "/v1/chats/${chat.id}/composer", json("text" to "x", "revision" to 0)) } }.exceptionOrNull() as ApiFailure
+            assertEquals(409, conflict.status)
+            assertEquals("A newer composer is saved.", conflict.message)
             assertFalse(conflict.retryable)
             server.loseNextAnswer("/v1/config")
             assertTrue((runCatching { runBlocking { Api(address).raw("GET", "/v1/config") } }.exceptionOrNull() as ApiFailure).retryable)
