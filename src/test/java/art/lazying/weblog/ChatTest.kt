@@ -1,11 +1,14 @@
 package art.lazying.weblog
 
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -62,6 +65,28 @@ class ChatTest : AppTest() {
         compose.onNodeWithTag("chat-$id").tap()
         waitForText("The harbour at dawn")
         assertEquals(2, vm().repo!!.store.state.value.chats.size)
+    }
+
+    @Test fun followsNewRepliesAtTheLatestAndCountsThemWhenScrolledAway() {
+        val id = chatAtServer("Long talk", "Opening line")
+        runBlocking { repeat(6) { api().raw("POST", "/v1/chats/$id/messages", json("content" to "More $it", "client_id" to "m$it", "agent_type" to "balanced")) } }
+        signIn()
+        waitForText("More 5")
+        val more = { n: Int ->
+            runBlocking { api().raw("POST", "/v1/chats/$id/messages", json("content" to "Later $n", "client_id" to "l$n", "agent_type" to "balanced")) }
+            scenario!!.onActivity { vm().refresh() }
+        }
+        val shown = { text: String -> compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+        more(1)
+        waitFor { shown("Later 1") && !vm().busy }
+        compose.onNodeWithText("Later 1").assertIsDisplayed()
+        // The reader drags back to older messages (down, in a list that grows from the bottom).
+        compose.onNodeWithTag("chat-timeline").performTouchInput { swipeDown() }
+        more(2)
+        waitFor { shown("2 new") }
+        compose.onNodeWithText("Later 2").assertDoesNotExist()
+        click("2 new")
+        compose.onNodeWithText("Later 2").assertIsDisplayed()
     }
 
     @Test fun syncsTheComposerAndResolvesAConflict() {
