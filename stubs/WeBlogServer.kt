@@ -56,6 +56,7 @@ class WeBlogServer(ownerUsername: String, ownerPassword: String, private val ssl
     private val jobs = mutableMapOf<String, JsonObject>()
     private val published = mutableMapOf<String, String>()
     private val lostAnswers = mutableSetOf<String>()
+    private val heldAnswers = java.util.concurrent.ConcurrentHashMap<String, java.util.concurrent.CountDownLatch>()
     private var http: HttpServer? = null
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
 
@@ -68,6 +69,8 @@ class WeBlogServer(ownerUsername: String, ownerPassword: String, private val ssl
         val server = if (ssl == null) HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         else HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0).also { it.httpsConfigurator = HttpsConfigurator(ssl) }
         server.createContext("/") { exchange -> handle(exchange) }
+        // One thread a request, so that a held answer keeps no other waiting.
+        server.executor = java.util.concurrent.Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
         server.start()
         http = server
         return server.address.port
@@ -99,7 +102,13 @@ class WeBlogServer(ownerUsername: String, ownerPassword: String, private val ssl
         lostAnswers += suffix
     }
 
+    /** The next answer to a route ending in suffix waits until the latch opens, as on a slow network. */
+    fun holdNextAnswer(suffix: String, latch: java.util.concurrent.CountDownLatch) {
+        heldAnswers[suffix] = latch
+    }
+
     private fun handle(exchange: HttpExchange) {
+        heldAnswers.keys.firstOrNull { exchange.requestURI.rawPath.endsWith(it) }?.let { heldAnswers.remove(it)?.await() }
         val (status, body) = try {
             val text = exchange.requestBody.readBytes().decodeToString()
             val input = if (text.isBlank()) JsonObject(emptyMap()) else json.parseToJsonElement(text).jsonObject

@@ -11,7 +11,10 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.viewModelScope
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -130,6 +133,20 @@ class SettingsTest : AppTest() {
         click("Settings")
         compose.onNodeWithContentDescription("Refresh").tap()
         waitFor { vm().repo!!.store.state.value.chats.any { it.title == "Made elsewhere" } }
+    }
+
+    @Test fun anAccountAnswerArrivingAfterSignOutIsDropped() {
+        signIn()
+        val slow = CountDownLatch(1)
+        server.holdNextAnswer("/v1/me", slow)
+        var outcome: Result<Unit>? = null
+        scenario!!.onActivity { vm().viewModelScope.launch { outcome = runCatching { vm().loadAccount() } } }
+        scenario!!.onActivity { vm().logout() }
+        waitFor { vm().session == null && !vm().busy }
+        slow.countDown()
+        waitFor { outcome != null }
+        assertNull(vm().session)
+        assertNull(app.vault.read().session)
     }
 
     @Test fun backgroundJobSendsTheOutboxAndRetiresSignOuts() {
