@@ -269,9 +269,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * redirect did not come back to the app.
      */
     fun checkLogin() = runAction {
-        check(session == null) { "Already signed in. Sign out before switching accounts." }
-        val pending = app.vault.read().attempt ?: error("No pending login. Start again from WeBlog.")
-        check(pending.server == server) { "Login server changed. Start again." }
+        val pending = pendingLogin()
         accept(wire.decodeFromString(Api(pending.server).raw("POST", "/v1/auth/complete", json(
             "attempt_id" to pending.id,
             "code_verifier" to pending.verifier,
@@ -298,10 +296,16 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun exchangeLogin(uri: String) = runAction {
+    /** The saved browser login, for this signed-out server. */
+    private fun pendingLogin(): LoginAttempt {
         check(session == null) { "Already signed in. Sign out before switching accounts." }
         val pending = app.vault.read().attempt ?: error("No pending login. Start again from WeBlog.")
         check(pending.server == server) { "Login server changed. Start again." }
+        return pending
+    }
+
+    private fun exchangeLogin(uri: String) = runAction {
+        val pending = pendingLogin()
         val code = Protocol.completion(uri, pending, System.currentTimeMillis())
         // The attempt is cleared before the exchange, so each code is tried at most once. If the
         // exchange fails, login must be started again.
