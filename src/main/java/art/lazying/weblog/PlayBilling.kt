@@ -18,6 +18,7 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -72,9 +73,10 @@ class PlayBilling(context: Context, private val repo: Repository, private val ch
                 busy = true
                 try {
                     block()
-                } catch (error: CancellationException) {
-                    throw error
-                } catch (_: Exception) {
+                } catch (error: Exception) {
+                    // close() cancelling the scope ends the action quietly; a Play step that outlasts
+                    // its own timeout is a failure like any other.
+                    if (error is CancellationException && error !is TimeoutCancellationException) throw error
                     message = "Google Play verification is unavailable. Your server tier is unchanged. Try Restore again later."
                 } finally { busy = false }
             }

@@ -1,6 +1,7 @@
 package art.lazying.weblog
 
 import android.os.Looper
+import android.os.SystemClock
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
@@ -70,17 +71,22 @@ abstract class AppTest {
         return model
     }
 
-    /** Lets the main looper's clock run on while waiting, as it does on a device. */
+    /**
+     * Lets the main looper's clock run on while waiting, as it does on a device. Gives up only once both
+     * clocks have run past the timeout: the app's own timeouts run on the looper's, the network and Play
+     * Billing's retries on the wall's, and how far one moves while the other does depends on the machine.
+     */
     fun waitFor(timeout: Long = 15_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeout
+        val looperEnd = SystemClock.uptimeMillis() + timeout
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "Timed out; notice: ${vm().notice}, issue: ${vm().connectionIssue}" }
+            check(System.currentTimeMillis() < end || SystemClock.uptimeMillis() < looperEnd) { "Timed out; notice: ${vm().notice}, issue: ${vm().connectionIssue}" }
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
     }
 
-    fun waitForText(text: String) = waitFor { scrollTo(hasText(text, substring = true)) }
+    fun waitForText(text: String, timeout: Long = 15_000) = waitFor(timeout) { scrollTo(hasText(text, substring = true)) }
 
     /** Scrolls the node into view where it sits in a scrolling column, then clicks it. */
     fun click(text: String) {

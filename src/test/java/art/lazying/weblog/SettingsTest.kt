@@ -98,9 +98,17 @@ class SettingsTest : AppTest() {
         compose.onNodeWithText("Plus Writer").assertExists()
         compose.onNodeWithText("Personal").assertExists()
         compose.onNodeWithText("Studio").assertExists()
-        waitForText("Restore purchases")
-        click("Restore purchases")
+        // The catalog asks Play first; a query that outlasts PlayBilling's 20 s timeout is reported.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
         waitForText("Your server tier is unchanged")
+        val slow = CountDownLatch(1)
+        server.holdNextAnswer("/v1/billing", slow)
+        click("Restore purchases")
+        compose.onNodeWithText("Checking Play…").assertExists()
+        slow.countDown()
+        // Connect and the two purchase queries each allow 20 s.
+        waitForText("Restore purchases", 60_000)
+        compose.onNodeWithText("Your server tier is unchanged", substring = true).assertExists()
         assertEquals("personal", vm().billing!!.tier)
         click("Manage on Google Play")
         lateinit var opened: Intent
