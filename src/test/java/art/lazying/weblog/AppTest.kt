@@ -112,10 +112,7 @@ abstract class AppTest {
     fun openAccount() = compose.onNodeWithContentDescription("Account").performClick()
 
     /** A signed-in Api as the given account, straight to the stand-in. */
-    fun api(username: String = OWNER, password: String = OWNER_PASSWORD): Api = runBlocking {
-        val session = wire.decodeFromString<Session>(Api(address).raw("POST", "/v1/auth/login", json("username" to username, "password" to password)))
-        Api(address, session.token)
-    }
+    fun api(username: String = OWNER, password: String = OWNER_PASSWORD): Api = Api(address, login(address, username, password).token)
 
     fun field(label: String): SemanticsNodeInteraction = (hasSetTextAction() and hasText(label)).let {
         scrollTo(it)
@@ -138,4 +135,9 @@ abstract class AppTest {
         const val OWNER = "owner"
         const val OWNER_PASSWORD = "owner-password-1"
     }
+}
+
+/** A new session at the stand-in, straight from its sign-in route. */
+fun login(address: String, username: String = AppTest.OWNER, password: String = AppTest.OWNER_PASSWORD): Session = runBlocking {
+    wire.decodeFromString<Session>(Api(address).raw("POST", "/v1/auth/login", json("username" to username, "password" to password)))
 }

@@ -21,9 +21,9 @@ class DeviceRulesTest {
     }
 
     @Test fun pendingSignOutsRetireOn401AndStopAtOtherFailures() {
-        val server = WeBlogServer("owner", "owner-password-1")
+        val server = WeBlogServer(AppTest.OWNER, AppTest.OWNER_PASSWORD)
         val address = "http://127.0.0.1:${server.start()}"
-        val live = runBlocking { wire.decodeFromString<Session>(Api(address).raw("POST", "/v1/auth/login", json("username" to "owner", "password" to "owner-password-1"))) }.copy(server = address)
+        val live = login(address).copy(server = address)
         val unknown = live.copy(token = "already-gone")
         val unreachable = live.copy(token = "elsewhere", server = "http://127.0.0.1:1")
         app.vault.update { it.copy(revocations = listOf(unknown, unreachable, live)) }

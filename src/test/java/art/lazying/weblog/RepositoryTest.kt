@@ -17,14 +17,14 @@ import org.robolectric.RobolectricTestRunner
 // plain class path, which then fails every later test in this JVM.
 @RunWith(RobolectricTestRunner::class)
 class RepositoryTest {
-    private val server = WeBlogServer("owner", "owner-password-1")
+    private val server = WeBlogServer(AppTest.OWNER, AppTest.OWNER_PASSWORD)
     private lateinit var address: String
     private lateinit var repo: Repository
     private val state get() = repo.store.state.value
 
     @Before fun start() {
         address = "http://127.0.0.1:${server.start()}"
-        val session = runBlocking { wire.decodeFromString<Session>(Api(address).raw("POST", "/v1/auth/login", json("username" to "owner", "password" to "owner-password-1"))) }
+        val session = login(address)
         repo = Repository(Api(address, session.token), WorkspaceStore(kotlin.io.path.createTempDirectory("repo").resolve("w.json").toFile())) { true }
     }
 

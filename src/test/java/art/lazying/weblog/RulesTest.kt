@@ -118,10 +118,10 @@ class RulesTest {
     }
 
     @Test fun apiFailuresCarryStatusMessageAndRetryability() {
-        val server = WeBlogServer("owner", "owner-password-1")
+        val server = WeBlogServer(AppTest.OWNER, AppTest.OWNER_PASSWORD)
         val address = "http://127.0.0.1:${server.start()}"
         try {
-            val session = runBlocking { wire.decodeFromString<Session>(Api(address).raw("POST", "/v1/auth/login", json("username" to "owner", "password" to "owner-password-1"))) }
+            val session = login(address)
             val api = Api(address, session.token)
             val chat = runBlocking { wire.decodeFromString<Chat>(api.raw("POST", "/v1/chats", json("title" to "t"))) }
             val conflict = runCatching { runBlocking { api.raw("PUT", "/v1/chats/${chat.id}/composer", json("text" to "x", "revision" to 0)) } }.exceptionOrNull() as ApiFailure

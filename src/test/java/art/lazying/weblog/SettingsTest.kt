@@ -159,7 +159,7 @@ class SettingsTest : AppTest() {
 
     @Test fun backgroundJobSendsTheOutboxAndRetiresSignOuts() {
         signIn()
-        val stale = runBlocking { wire.decodeFromString<Session>(Api(address).raw("POST", "/v1/auth/login", json("username" to OWNER, "password" to OWNER_PASSWORD))) }
+        val stale = login(address)
         app.vault.update { it.copy(revocations = listOf(stale.copy(server = address))) }
         queue("Sent by the job")
         app.scheduleSync()
