@@ -10,7 +10,7 @@ internal class BlogConnectorItem(
     private val connect: () -> Unit,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         PaperCard { ConnectPaperContent(connect).run { invoke() } }
     }
 }

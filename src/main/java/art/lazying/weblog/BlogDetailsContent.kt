@@ -30,7 +30,7 @@ internal class BlogDetailsContent(
     private val open: (String) -> Unit,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    override fun invoke(scope: ColumnScope) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(Icons.Outlined.Language, null, tint = blue)
             Spacer(Modifier.width(10.dp))

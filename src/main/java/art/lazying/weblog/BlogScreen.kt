@@ -46,13 +46,13 @@ fun BlogScreen(
             EmptyState("No drafts yet", "Ask for a draft from one of your chats.")
             TextButton(chat) { Text("Open Chat") }
         }
-        items(drafts.size, ItemKeyLambda2({ (it as SavedDraft).post.id }, drafts), ItemTypeLambda3(NullItemType, drafts)) {
-            ItemContentLambda4(drafts) { draft -> edit(draft.post.id) }(this, it)
+        items(drafts.size, DraftKeyAt({ (it as SavedDraft).post.id }, drafts), DraftContentTypeAt(NullItemType, drafts)) {
+            DraftCardItem(drafts) { draft -> edit(draft.post.id) }(this, it)
         }
         item { SectionTitle("Blogs") }
         if (blogs.isEmpty()) item { BlogConnectorItem(connect)(this) }
-        items(blogs.size, ItemKeyLambda6({ (it as Blog).id }, blogs), ItemTypeLambda7(NullItemType, blogs)) {
-            ItemContentLambda8(blogs, vm, workspace, reconnect, open)(this, it)
+        items(blogs.size, BlogKeyAt({ (it as Blog).id }, blogs), BlogContentTypeAt(NullItemType, blogs)) {
+            BlogCardItem(blogs, vm, workspace, reconnect, open)(this, it)
         }
     }
     reconnect.value?.let { ConnectSheet(vm, it, open) { reconnect.value = null } }
@@ -71,7 +71,7 @@ fun ConnectSheet(vm: MainViewModel, existing: Blog?, open: (String) -> Unit, dis
     val username = remember(existing) { mutableStateOf("") }
     val password = remember(existing) { mutableStateOf("") }
     ModalBottomSheet(dismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
-        BlogSettingsScreensConnectSheet1(existing, open, url, title, vm, dismiss, username, password)(this)
+        ConnectSheetContent(existing, open, url, title, vm, dismiss, username, password)(this)
     }
 }
 
@@ -119,7 +119,7 @@ private fun PublishDialog(vm: MainViewModel, state: Workspace, draft: SavedDraft
         },
         confirmButton = {
             TextButton({ blogId?.let { vm.publish(draft.post.id, it, status) }; close() }, enabled = blogId != null && !vm.busy) {
-                PublishConfirmationLambda3(draft.post).run { invoke() }
+                PublishConfirmationLabel(draft.post).run { invoke() }
             }
         },
         dismissButton = { TextButton(close) { Text("Cancel") } },
@@ -137,7 +137,7 @@ private fun RecoveryDialog(vm: MainViewModel, operation: PublishOperation, recov
             Note("If WordPress already made this post, enter its post ID to link it without publishing again.")
             OutlinedTextField(typed.value, { typed.value = it.filter(Char::isDigit).take(19) }, Modifier.fillMaxWidth(), label = { Text("WordPress post ID") }, singleLine = true)
             error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-            DraftEditorLambda4(typed.value.toLongOrNull(), vm, operation, error, recover)()
+            RecoverPublicationButton(typed.value.toLongOrNull(), vm, operation, error, recover)()
         }
     }
 }

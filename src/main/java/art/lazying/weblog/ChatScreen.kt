@@ -86,7 +86,7 @@ fun ChatScreen(vm: MainViewModel, workspace: Workspace, showDraft: (String) -> U
     // The closing picker sheet can take focus back, so the composer asks twice.
     LaunchedEffect(refocus.intValue) {
         if (refocus.intValue == 0) return@LaunchedEffect
-        runCatching { ComposerFocusRequest(focus) }
+        runCatching { requestComposerFocusOnce(focus) }
         delay(300)
         runCatching { requestComposerFocusAgain(focus) }
     }
@@ -214,8 +214,8 @@ fun ChatScreen(vm: MainViewModel, workspace: Workspace, showDraft: (String) -> U
 
 /** One chat in the history sheet; choosing it selects it and closes the sheet. */
 @Composable
-fun ChatScreenItem(safeChats: List<LocalChat>, model: MainViewModel, historyOpen: MutableState<Boolean>, chat: LocalChat?, index: Int) {
-    val item = safeChats[index]
+fun ChatScreenItem(chats: List<LocalChat>, model: MainViewModel, historyOpen: MutableState<Boolean>, chat: LocalChat?, index: Int) {
+    val item = chats[index]
     ListItem(
         headlineContent = { Text(item.title) },
         supportingContent = { Text(item.messages.lastOrNull()?.content ?: "No messages yet", maxLines = 1, overflow = TextOverflow.Ellipsis) },

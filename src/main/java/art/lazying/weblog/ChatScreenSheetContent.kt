@@ -35,21 +35,20 @@ internal class ChatScreenSheetContent(
             SectionTitle("Your conversations")
             Spacer(Modifier.height(16.dp))
         }
-        val chats = workspace.chats
         // The key and item lambdas both index this one reference.
-        val safeChats = chats
+        val chats = workspace.chats
         // Height is capped at 450dp so a long history scrolls inside the list and the new-chat
         // button stays reachable below it.
         LazyColumn(Modifier.heightIn(max = 450.dp)) {
             // Items are keyed by localId, so it must be unique per chat; Compose throws on
             // duplicate keys.
             items(
-                count = safeChats.size,
-                key = { safeChats[it].localId },
+                count = chats.size,
+                key = { chats[it].localId },
                 contentType = { null },
             ) { index ->
                 ChatScreenItem(
-                    safeChats = safeChats,
+                    chats = chats,
                     model = model,
                     historyOpen = historyOpen,
                     chat = chat,

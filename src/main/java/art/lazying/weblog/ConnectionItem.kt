@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 /**
  * Lazy list item that draws the connection card. It only forwards workspace, connect, vm and both
- * state holders to ConnectionContent.
+ * state holders to BlogsCardContent.
  */
 internal class ConnectionItem(
     private val workspace: Workspace,

@@ -52,7 +52,7 @@ internal class InviteCardContent(
         }
         OutlinedTextField(
             redeemState.value, onValueChange, Modifier.fillMaxWidth(),
-            label = ComposableSingletonsBlogSettingsScreensKt.lambda_38,
+            label = Labels.invitationCode,
             singleLine = true,
         )
 

@@ -4,7 +4,7 @@ object NullItemKey : Function1<Any?, Any?> {
     /**
      * Always returns null, whichever item is passed in.
      */
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

@@ -5,4 +5,4 @@ import androidx.compose.ui.focus.FocusRequester
 /**
  * requestFocus throws if this requester is not yet attached to a composed focus target.
  */
-internal fun ComposerFocusRequest(value: FocusRequester) = value.requestFocus()
+internal fun requestComposerFocusOnce(value: FocusRequester) = value.requestFocus()

@@ -102,7 +102,7 @@ fun SettingsActionRow(
     action: () -> Unit,
 ) {
     Surface(Modifier.fillMaxWidth().clickable(enabled = enabled, onClick = action), color = Color.Transparent) {
-        SettingsActionRowLambda1(icon, if (destructive) danger else blue, enabled, destructive, label, detail)()
+        SettingsActionRowContent(icon, if (destructive) danger else blue, enabled, destructive, label, detail)()
     }
 }
 
@@ -130,8 +130,8 @@ fun MarkdownPreview(markdown: String) {
     }
 }
 
-/** The labels the settings screens share. */
-object ComposableSingletonsBlogSettingsScreensKt {
-    val lambda_26: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { Text("Recover publication") }
-    val lambda_38: @Composable () -> Unit = { Text("Invitation code") }
+/** Labels the blog and settings screens hand to buttons and fields. */
+object Labels {
+    val recoverPublication: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { Text("Recover publication") }
+    val invitationCode: @Composable () -> Unit = { Text("Invitation code") }
 }

@@ -19,7 +19,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 @Suppress("FunctionName")
-internal class SettingsActionRowLambda1(
+internal class SettingsActionRowContent(
     private val icon: ImageVector,
     private val accent: Color,
     private val enabled: Boolean,

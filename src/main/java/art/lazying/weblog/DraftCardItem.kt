@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-class ItemContentLambda4(
+class DraftCardItem(
     private val items: List<Any>,
     private val edit: Function1<SavedDraft, Unit>
 ) : @Composable (LazyItemScope, Int) -> Unit {
@@ -16,7 +16,7 @@ class ItemContentLambda4(
         index: Int,
     ) {
         // Every entry must be a SavedDraft; any other type throws ClassCastException.
-        val draft: SavedDraft = items.get(index) as SavedDraft
+        val draft = items[index] as SavedDraft
         // The click handler is rebuilt only when edit or this draft changes; otherwise the
         // stored one is reused.
         val onClick = remember(edit, draft) { EditDraftAction(edit, draft) }

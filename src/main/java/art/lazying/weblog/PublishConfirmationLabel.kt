@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Suppress("FunctionName")
-internal class PublishConfirmationLambda3(private val post: Post) {
+internal class PublishConfirmationLabel(private val post: Post) {
     @Suppress("ParameterName", "FunctionName")
     @Composable
     operator fun RowScope.invoke() {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Suppress("FunctionName")
-internal class DraftEditorLambda4(
+internal class RecoverPublicationButton(
     private val numericId: Long?,
     private val vm: MainViewModel,
     private val operation: PublishOperation,
@@ -34,7 +34,7 @@ internal class DraftEditorLambda4(
         TextButton(
             onClick = onRecover,
             enabled = !vm.busy && numericId != null,
-            content = ComposableSingletonsBlogSettingsScreensKt.lambda_26,
+            content = Labels.recoverPublication,
         )
     }
 }

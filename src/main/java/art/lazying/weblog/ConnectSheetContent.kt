@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
  * The field states belong to the caller, so this class only reads and writes them and never
  * creates or resets them, except the password after a submit.
  */
-internal class BlogSettingsScreensConnectSheet1(private val existing: Blog?, private val open: (String) -> Unit, private val url: MutableState<String>, private val title: MutableState<String>, private val vm: MainViewModel, private val dismiss: () -> Unit, private val username: MutableState<String>, private val password: MutableState<String>) {
+internal class ConnectSheetContent(private val existing: Blog?, private val open: (String) -> Unit, private val url: MutableState<String>, private val title: MutableState<String>, private val vm: MainViewModel, private val dismiss: () -> Unit, private val username: MutableState<String>, private val password: MutableState<String>) {
   @Composable
   operator fun invoke(
     scope: ColumnScope,

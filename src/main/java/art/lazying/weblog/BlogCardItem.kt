@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-class ItemContentLambda8(
+class BlogCardItem(
     private val items: List<Any>,
     private val vm: MainViewModel,
     private val workspace: Workspace,
@@ -17,7 +17,7 @@ class ItemContentLambda8(
         index: Int,
     ) {
         // Every entry must be a Blog, or the cast throws ClassCastException.
-        val blog: Blog = items.get(index) as Blog
+        val blog = items[index] as Blog
         // Unlike draft cards, this card gets no clickable modifier; its content receives the
         // blog and all four shared dependencies.
         PaperCard {
