@@ -26,7 +26,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J2–J8: server, sign-in, invited account, browser sign-in, sign-out, canonical move, connection trouble. */
+/** Server, sign-in, invited account, browser sign-in, sign-out, canonical move, connection trouble. */
 class AccountTest : AppTest() {
     @Test fun connectsToTheServerAndRefusesRemoteHttp() {
         launch()

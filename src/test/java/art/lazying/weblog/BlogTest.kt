@@ -16,7 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J14–J16: editing drafts, publishing, WordPress blogs. */
+/** Editing drafts, publishing, WordPress blogs. */
 class BlogTest : AppTest() {
     /** A chat at the server and a draft written from it; returns the draft's title. */
     private fun draftAtServer(text: String): String = runBlocking {

@@ -25,7 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J9–J13: chats, composer sync, sending, mentions, drafts from a chat. */
+/** Chats, composer sync, sending, mentions, drafts from a chat. */
 class ChatTest : AppTest() {
     private fun chatAtServer(title: String, text: String): String = runBlocking {
         val owner = api()

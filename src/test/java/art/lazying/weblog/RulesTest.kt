@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules the jobs rest on: addresses, sign-in, publishing, mentions, the timeline, moves, the API's failures. */
+/** The rules the app rests on: addresses, sign-in, publishing, mentions, the timeline, moves, the API's failures. */
 // In Robolectric's sandbox like the rest: outside it, a failed call would load android.os.Build on the
 // plain class path, which then fails every later test in this JVM.
 @RunWith(RobolectricTestRunner::class)

@@ -26,7 +26,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** J17–J23: agent, invitations, plans, account deletion, refresh, background sync, foreground loop. */
+/** Agent, invitations, plans, account deletion, refresh, background sync, foreground loop. */
 class SettingsTest : AppTest() {
     private fun member(): Pair<String, String> {
         val code = runBlocking { wire.decodeFromString<CreatedInvite>(api().raw("POST", "/v1/invites", json("uses" to 1))).code }

@@ -5,7 +5,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Test
 
-/** J1: the start. */
+/** The start. */
 class StartTest : AppTest() {
     @Test fun startsSignedOutAndOffersTheAccountSheet() {
         launch()
